@@ -37,7 +37,7 @@ public class BreatheWellProvider extends ContentProvider {
     }
 
     /**
-     * These handles are assigned only in query().
+     * Opened in onCreate for insert, update and delete; query() replaces them with readable ones.
      */
     private SQLiteDatabase sessionDb;
     private SQLiteDatabase surveyDb;
@@ -63,7 +63,9 @@ public class BreatheWellProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // Nothing is opened here; query() opens a readable database on each call.
+        // Opened here so insert, update and delete work before any query.
+        sessionDb = new SessionDatabaseHelper(getContext()).getWritableDatabase();
+        surveyDb = new SurveyDatabaseHelper(getContext()).getWritableDatabase();
         return true;
     }
 
