@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -35,7 +37,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's cloud API and for AWS Cognito Identity, for tests and runs on this
  * machine (no real server can be had). Plain JDK code: it runs inside Robolectric tests and on its
- * own: java -cp target/classes backend.BackendStandIn [cognitoPort=8443] [apiPort=8080].
+ * own: java -cp target/classes backend.BackendStandIn [cognitoPort=18443] [apiPort=18080].
  *
  * Cognito part (HTTPS, the AWS SDK speaks nothing else): GetId gives one identity per Google login
  * token; GetCredentialsForIdentity issues a new access key each call, all of them staying valid.
@@ -44,12 +46,14 @@ import javax.net.ssl.SSLContext;
  * JSON object and answer it in a one-item array; GET sessions, surveys answer the stored objects as
  * they were posted; DELETE sessions, surveys remove them.
  *
- * The settings a JVM needs (jvmSettings(port) prints them; a test may set them as system properties
- * before its first HTTPS call, after keystore() and writeRegions(port)):
- *   -Djavax.net.ssl.trustStore=target/backend/localhost.p12 (made by keytool, never committed)
+ * start() makes target/backend/localhost.p12 (a self-signed localhost key store made by keytool,
+ * never committed) and target/backend/regions.xml (cognito-identity in us-east-1 -> this Cognito
+ * port). A JVM using it needs these settings before its first HTTPS call (jvmSettings prints them):
+ *   -Djavax.net.ssl.trustStore=target/backend/localhost.p12
  *   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12
  *   -Dcom.amazonaws.regions.RegionUtils.fileOverride=target/backend/regions.xml
- * and the app's R.string.base_url = getBaseUrl(), i.e. http://localhost:<apiPort>/.
+ * and the app's R.string.base_url = getBaseUrl(), i.e. http://localhost:<apiPort>/. Under
+ * Robolectric, start() is called from inside a test (see start).
  */
 public class BackendStandIn {
 
@@ -60,10 +64,15 @@ public class BackendStandIn {
     private static final Pattern AUTH = Pattern.compile("AWS4-HMAC-SHA256 Credential=([^/]+)/(\\d{8})/([^/]+)/([^/]+)/"
             + "aws4_request, ?SignedHeaders=([^,]+), ?Signature=(\\w+)");
     /** Method and path name -> the list it works on. */
-    private static final Map<String, String> ROUTES = Map.of("POST profile", "profile",
-            "POST session", "sessions", "POST survey", "surveys", "GET sessions", "sessions",
-            "GET surveys", "surveys", "DELETE sessions", "sessions", "DELETE surveys", "surveys");
+    private static final Map<String, String> ROUTES = new HashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
+
+    static {
+        for (String route : new String[] {"POST profile profile", "POST session sessions", "POST survey surveys",
+                "GET sessions sessions", "GET surveys surveys", "DELETE sessions sessions", "DELETE surveys surveys"}) {
+            ROUTES.put(route.substring(0, route.lastIndexOf(' ')), route.substring(route.lastIndexOf(' ') + 1));
+        }
+    }
 
     private final HttpsServer cognito;
     private final HttpServer api;
@@ -75,9 +84,11 @@ public class BackendStandIn {
     private final Map<String, List<String>> store = new HashMap<>();
 
     /**
-     * Starts both servers on the loopback address (0 = any free port). The SSLContext is made here,
-     * from SunJSSE by name: under Robolectric, Conscrypt becomes the first provider once a test
-     * runs, and a context made earlier fails its handshakes.
+     * Starts both servers on the loopback address (0 = any free port) and writes the region file
+     * for the Cognito port. The SSLContext is made here, from the first security provider: under
+     * Robolectric that is Conscrypt once a test runs, and SunJSSE's TLS then fails every handshake
+     * ("Connection reset": its EC setup breaks on Conscrypt's EC parameters), so a test calls this
+     * from inside a test method (or @Before), not earlier.
      */
     public static BackendStandIn start(int cognitoPort, int apiPort) throws Exception {
         return new BackendStandIn(cognitoPort, apiPort);
@@ -85,13 +96,13 @@ public class BackendStandIn {
 
     private BackendStandIn(int cognitoPort, int apiPort) throws Exception {
         char[] password = PASSWORD.toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore())) {
             keyStore.load(in, password);
         }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
         keyManagers.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -102,6 +113,7 @@ public class BackendStandIn {
         api.createContext("/", this::api);
         cognito.start();
         api.start();
+        writeRegions(getCognitoPort());
     }
 
     public int getCognitoPort() {
@@ -140,7 +152,7 @@ public class BackendStandIn {
                     "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
                     "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                    .redirectErrorStream(true).redirectOutput(new File(DIR, "keytool.log")).start();
             if (keytool.waitFor() != 0) throw new IOException("keytool failed to make " + file);
         }
         return file.getPath();
@@ -165,15 +177,15 @@ public class BackendStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        BackendStandIn backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443,
-                args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        BackendStandIn backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 18443,
+                args.length > 1 ? Integer.parseInt(args[1]) : 18080);
         System.out.println("Cognito stand-in: https://localhost:" + backend.getCognitoPort() + "/");
         System.out.println("R.string.base_url: " + backend.getBaseUrl());
         System.out.println("JVM settings: " + jvmSettings(backend.getCognitoPort()));
     }
 
     private void cognito(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = new String(read(exchange), StandardCharsets.UTF_8);
         String target = String.valueOf(exchange.getRequestHeaders().getFirst("X-Amz-Target"));
         String token = field(body, "accounts.google.com"), identity = field(body, "IdentityId");
         String answer = null;
@@ -198,7 +210,7 @@ public class BackendStandIn {
     }
 
     private void api(HttpExchange exchange) throws IOException {
-        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] body = read(exchange);
         String method = exchange.getRequestMethod();
         Matcher path = PATH.matcher(exchange.getRequestURI().getPath());
         String list = path.matches() ? ROUTES.get(method + " " + path.group(2)) : null;
@@ -234,11 +246,16 @@ public class BackendStandIn {
             key = auth.matches() ? keys.get(auth.group(1)) : null;
         }
         if (key == null || !key[2].equals(exchange.getRequestHeaders().getFirst("X-Amz-Security-Token"))) return null;
-        return signature(exchange, auth, key[1], body).equals(auth.group(6)) ? key[0] : null;
+        try {
+            return signature(exchange, auth, key[1], body).equals(auth.group(6)) ? key[0] : null;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Recomputes the AWS Signature V4 of a request over the headers its Authorization names. */
-    private static String signature(HttpExchange exchange, Matcher auth, String secret, byte[] body) {
+    private static String signature(HttpExchange exchange, Matcher auth, String secret, byte[] body)
+            throws GeneralSecurityException {
         StringBuilder canonical = new StringBuilder(exchange.getRequestMethod()).append('\n')
                 .append(exchange.getRequestURI().getRawPath()).append('\n')
                 .append(Objects.toString(exchange.getRequestURI().getRawQuery(), "")).append('\n');
@@ -252,13 +269,9 @@ public class BackendStandIn {
                 + "\n" + hex(sha256(canonical.toString().getBytes(StandardCharsets.UTF_8)));
         byte[] signingKey = ("AWS4" + secret).getBytes(StandardCharsets.UTF_8);
         for (String part : new String[] {auth.group(2), auth.group(3), auth.group(4), "aws4_request", toSign}) {
-            try {
-                Mac mac = Mac.getInstance("HmacSHA256");
-                mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
-                signingKey = mac.doFinal(part.getBytes(StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
+            signingKey = mac.doFinal(part.getBytes(StandardCharsets.UTF_8));
         }
         return hex(signingKey);
     }
@@ -267,6 +280,15 @@ public class BackendStandIn {
     private static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
         return m.find() ? m.group(1) : null;
+    }
+
+    private static byte[] read(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        try (InputStream in = exchange.getRequestBody()) {
+            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
@@ -278,12 +300,8 @@ public class BackendStandIn {
         }
     }
 
-    private static byte[] sha256(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static byte[] sha256(byte[] data) throws GeneralSecurityException {
+        return MessageDigest.getInstance("SHA-256").digest(data);
     }
 
     private static byte[] randomBytes(int n) {

@@ -1,6 +1,8 @@
 package org.solredor.breathewell;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,13 +16,19 @@ import org.json.JSONObject;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.solredor.breathewell.lib.model.BreatheSession;
 import org.solredor.breathewell.sync.AccountGeneral;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The host's parts the tests play (Google's sign-in screen, Android's sync bookkeeping) and view helpers. */
 public final class TestSupport {
@@ -57,10 +65,45 @@ public final class TestSupport {
         Robolectric.buildContentProvider(PicassoProvider.class).create("org.solredor.breathewell.com.squareup.picasso");
     }
 
+    /**
+     * The host's part of a permission request: the user grants what the activity last asked for and
+     * Android delivers the result. Returns the activity the app then starts for a result (from a Timer).
+     */
+    public static ShadowActivity.IntentForResult grantRequestedPermissions(Activity activity) throws InterruptedException {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivityForResult(); // Android's permission screen
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        for (int i = 0; i < 250 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(20);
+        }
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
     /** Flags of the last sync requested for the app's account, or -1 when none was requested. */
     public static int lastSyncFlags() {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountGeneral.getAccount(), "org.solredor.breathewell");
         return status == null || status.syncExtras == null ? -1 : status.syncExtras.getInt("SYNC_FLAGS");
+    }
+
+    /**
+     * The media player's part: every clip opens (1 s long); a res/raw clip opened as a file is
+     * known by its place in the apk. Returns the players in the order they are made.
+     */
+    public static List<ShadowMediaPlayer> recordMediaPlayers() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    /** The source of a res/raw clip opened as a file (a voice prompt). */
+    public static DataSource rawClip(Context context, int id) throws IOException {
+        AssetFileDescriptor clip = context.getResources().openRawResourceFd(id);
+        clip.close();
+        return DataSource.toDataSource(clip.getFileDescriptor(), clip.getStartOffset(), clip.getLength());
     }
 
     public static BreatheSession session(int daysAgo, int stressBefore, int stressAfter, int heartBefore, int heartAfter) {

@@ -11,7 +11,7 @@ import me.brasanor.courier.Deliverable;
 @Deliverable
 public class BreatheSession {
     public long sessionTime;
-    public boolean didComplete;
+    public boolean didComplete = true;
     public long duration;
     public boolean fromReminder;
     public int stressBefore = -1;
