@@ -230,13 +230,6 @@ public class BreatheActivityTest {
         assertEquals(4500, circle.getIntervalTime());
         assertEquals("4.5", setting("inhale_cycle_s"));
 
-        swipe(breathe, 0, -150, 12);
-        assertEquals("Cycle 1 of 16", text(breathe, R.id.cycleLabel));
-        assertEquals("16", setting("cycles"));
-        swipe(breathe, 0, 150, 20);
-        assertEquals("Cycle 1 of 1", text(breathe, R.id.cycleLabel));
-        assertEquals("1", setting("cycles"));
-
         idle(4600);
         swipe(breathe, 150, 0, 1);
         assertEquals("Exhale 6.5 seconds", text(breathe, R.id.breatheLabel));
@@ -244,6 +237,14 @@ public class BreatheActivityTest {
         assertEquals("4.5", setting("inhale_cycle_s"));
 
         idle(6600);
+        swipe(breathe, 0, -150, 12);
+        assertEquals("Cycle 2 of 16", text(breathe, R.id.cycleLabel));
+        assertEquals("16", setting("cycles"));
+        swipe(breathe, 0, 150, 20);
+        assertEquals("Cycle 2 of 2", text(breathe, R.id.cycleLabel));
+        assertEquals("2", setting("cycles"));
+
+        idle(11100);
         assertTrue(breathe.isFinishing());
         BreatheSession saved = new SessionDatabaseHelper(context).getAllSessions().get(0);
         assertEquals(4.5, saved.inhaleTime, 0);
