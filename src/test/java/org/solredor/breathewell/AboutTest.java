@@ -104,11 +104,16 @@ public class AboutTest {
     @Test
     public void debugButtonsDoTheirWork() {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        click(R.id.btnScheduleNotification);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        new SurveyHelper(context).resetNotifications();
+
         click(R.id.btnSendAccountNotification);
         assertNotNull(shadowOf(notifications).getNotification(1));
         click(R.id.btnSendSurveyNotification);
         assertNotNull(shadowOf(notifications).getNotification(2));
-        assertNotNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
         click(R.id.btnCreateSession);
         pickDate(3);
