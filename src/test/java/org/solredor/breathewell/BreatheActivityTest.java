@@ -173,6 +173,7 @@ public class BreatheActivityTest {
         assertEquals(4, saved.stressBefore);
         assertEquals(1, saved.stressAfter);
         assertTrue(saved.didComplete);
+        assertEquals(6, saved.completedCycles);
         assertEquals(5.0, saved.inhaleTime, 0);
         assertEquals(6.0, saved.exhaleTime, 0);
 
@@ -188,6 +189,7 @@ public class BreatheActivityTest {
         assertEquals(saved.sessionTime, onPhone.get(0).sessionTime);
         assertEquals(4, onPhone.get(0).stressBefore);
         assertEquals(1, onPhone.get(0).stressAfter);
+        assertEquals(6, onPhone.get(0).completedCycles);
     }
 
     @Test

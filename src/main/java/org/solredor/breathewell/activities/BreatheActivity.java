@@ -884,10 +884,11 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
 
         startTime = Utils.getTimeNow();
         // The counter goes up at the start of each inhale, so the session ends on the inhale after
-        // the last cycle. With 6 cycles, the seventh call ends it and currentcycle is 7.
+        // the last cycle. With 6 cycles, the seventh call ends it and takes the count back to 6.
         currentcycle += 1;
 
         if(currentcycle > breathecycles) {
+            currentcycle --;
             // Cleared before doneBreathing so later ticks stop changing phases.
             beating = false;
             doneBreathing();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +16,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 import org.solredor.breathewell.APIHelper;
+import org.solredor.breathewell.MainActivity;
 import org.solredor.breathewell.R;
 import org.solredor.breathewell.SurveyHelper;
 
@@ -34,6 +38,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private LinearLayout llNextSteps;
 
     private static final int RC_SIGN_IN = 1;
+
+    private ProgressFragment.ProgressFragmentListener mListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,6 +88,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         Button takeSurveyButton = (Button) view.findViewById(R.id.takeSurveyButton);
         takeSurveyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                mListener.navigate(MainActivity.MENU_SURVEY);
             }
         });
 
@@ -128,7 +135,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-
+        mListener = (ProgressFragment.ProgressFragmentListener) context;
     }
 
     public void startSignIn() {
@@ -136,5 +143,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         Intent signInIntent = googleSignInClient.getSignInIntent();
         // The sign-in result comes back under request code RC_SIGN_IN.
         startActivityForResult(signInIntent, RC_SIGN_IN);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_SIGN_IN) {
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            try {
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                determineSteps();
+                mListener.onSignIn(account);
+            } catch (ApiException e) {
+                Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
+                mListener.onSignIn(null);
+            }
+        }
     }
 }

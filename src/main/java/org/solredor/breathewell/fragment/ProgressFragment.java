@@ -561,6 +561,7 @@ public class ProgressFragment extends Fragment {
             if(stressEndSum < 0){
                 layoutStress.setVisibility(View.GONE);
             }else {
+                layoutStress.setVisibility(View.VISIBLE);
                 percentageStressImproved = ((float) positiveStressImprovedCount / positiveStressCount) * 100;
 
                 tvStressChange.setText(String.format(format, (int) percentageStressImproved) + "%");
@@ -573,6 +574,7 @@ public class ProgressFragment extends Fragment {
             if(heartImprovedBaseCount == 0) {
                 layoutHeart.setVisibility(View.GONE);
             }else {
+                layoutHeart.setVisibility(View.VISIBLE);
                 // The heart percentage is rounded rather than truncated. For example, 2 of 3
                 // improved shows 67.
                 format = "%.0f";

@@ -1,11 +1,16 @@
 package org.solredor.breathewell.fragment;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.solredor.breathewell.MainActivity;
 import org.solredor.breathewell.R;
@@ -56,13 +62,25 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void signedOutShowsStepOneWithSignIn() {
+    public void signedOutShowsStepOneAndSignInMovesToStepTwo() throws Exception {
         View home = show();
 
         assertTrue(shown(home, R.id.step1));
         assertFalse(shown(home, R.id.step2));
         ((ViewGroup) home.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
-        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        ShadowActivity.IntentForResult signInScreen = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(signInScreen);
+
+        // Host's part: Google's sign-in screen stores the account and answers with it.
+        TestSupport.signIn(context, "Ann");
+        shadowOf(activity).receiveResult(signInScreen.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", GoogleSignIn.getLastSignedInAccount(context)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Hi Ann", ((TextView) home.findViewById(R.id.loggedinname)).getText().toString());
+        assertTrue(shown(home, R.id.step2));
+        assertEquals(1, AccountManager.get(context).getAccountsByType("org.solredor.breathewell").length);
+        assertEquals(15, TestSupport.lastSyncFlags());
     }
 
     @Test
@@ -99,5 +117,14 @@ public class HomeFragmentTest {
 
         assertFalse(shown(home, R.id.step2));
         assertTrue(shown(home, R.id.step3));
+    }
+
+    @Test
+    public void takeSurveyOpensTheSurvey() throws Exception {
+        TestSupport.signIn(context, "Ann");
+        show().findViewById(R.id.takeSurveyButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof SurveyFragment);
     }
 }

@@ -114,13 +114,23 @@ public class ProgressFragmentTest {
     }
 
     @Test
-    public void heartRowHiddenWithoutHeartReadings() {
-        new SessionDatabaseHelper(context).wipe();
-        new SessionDatabaseHelper(context).addSession(TestSupport.session(1, 5, 3, -1, -1));
+    public void rowsHiddenWithoutReadingsComeBackWhenReadingsArrive() {
+        SessionDatabaseHelper sessions = new SessionDatabaseHelper(context);
+        sessions.wipe();
+        sessions.addSession(TestSupport.session(1, -1, -1, -1, -1));
         idle();
-
+        assertEquals(View.GONE, home.layoutStress.getVisibility());
         assertEquals(View.GONE, home.layoutHeart.getVisibility());
+
+        sessions.addSession(TestSupport.session(1, 5, 3, -1, -1));
+        idle();
+        assertEquals(View.VISIBLE, home.layoutStress.getVisibility());
         assertEquals("100%", home.tvStressChange.getText().toString());
+        assertEquals(View.GONE, home.layoutHeart.getVisibility());
+
+        sessions.addSession(TestSupport.session(0, 4, 2, 80, 75));
+        idle();
+        assertEquals(View.VISIBLE, home.layoutHeart.getVisibility());
     }
 
     private void typeGoal(String text) {
