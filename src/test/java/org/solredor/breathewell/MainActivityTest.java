@@ -41,7 +41,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,13 +160,7 @@ public class MainActivityTest {
         MainActivity activity = start(new Intent());
 
         ((ViewGroup) activity.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult signInScreen = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(signInScreen);
-        // Host's part: Google's sign-in screen stores the account and answers with it.
-        TestSupport.signIn(context, "Ann");
-        shadowOf(activity).receiveResult(signInScreen.intent, Activity.RESULT_OK,
-                new Intent().putExtra("googleSignInAccount", GoogleSignIn.getLastSignedInAccount(context)));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.answerSignIn(activity, "Ann");
 
         assertEquals("Ann Tester", headerName(activity));
         assertEquals(1, AccountManager.get(context).getAccountsByType("org.solredor.breathewell").length);

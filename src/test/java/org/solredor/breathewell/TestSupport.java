@@ -2,11 +2,14 @@ package org.solredor.breathewell;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zzp;
@@ -28,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's parts the tests play (Google's sign-in screen, Android's sync bookkeeping) and view helpers. */
@@ -53,6 +57,16 @@ public final class TestSupport {
                 .build();
         zzp.zzd(context).zzc(options, account);
         return account;
+    }
+
+    /** Google's sign-in screen, started by the activity's last request: it stores the account and answers with it. */
+    public static void answerSignIn(Activity activity, String givenName) throws Exception {
+        ShadowActivity.IntentForResult signInScreen = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(signInScreen);
+        signIn(activity, givenName);
+        shadowOf(activity).receiveResult(signInScreen.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", GoogleSignIn.getLastSignedInAccount(activity)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The sign-in store is process-wide and outlives Robolectric's reset: clear it around each test. */

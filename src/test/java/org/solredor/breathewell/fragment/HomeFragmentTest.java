@@ -1,16 +1,12 @@
 package org.solredor.breathewell.fragment;
 
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.solredor.breathewell.MainActivity;
 import org.solredor.breathewell.R;
@@ -30,7 +25,6 @@ import org.solredor.breathewell.lib.model.Survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,14 +62,7 @@ public class HomeFragmentTest {
         assertTrue(shown(home, R.id.step1));
         assertFalse(shown(home, R.id.step2));
         ((ViewGroup) home.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult signInScreen = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull(signInScreen);
-
-        // Host's part: Google's sign-in screen stores the account and answers with it.
-        TestSupport.signIn(context, "Ann");
-        shadowOf(activity).receiveResult(signInScreen.intent, Activity.RESULT_OK,
-                new Intent().putExtra("googleSignInAccount", GoogleSignIn.getLastSignedInAccount(context)));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.answerSignIn(activity, "Ann");
 
         assertEquals("Hi Ann", ((TextView) home.findViewById(R.id.loggedinname)).getText().toString());
         assertTrue(shown(home, R.id.step2));
