@@ -164,10 +164,13 @@ public class ChartHelper {
     }
 
     /**
-     * Keeps the time of day. Every day maps back to that week's Sunday.
+     * Keeps the time of day. Days Sunday to Friday map back to that week's Sunday. Saturday maps
+     * forward to the next day.
      */
     public static Calendar getSundayOfDate(Calendar date) {
         Calendar sunday = (Calendar)date.clone();
+        // move one day ahead, then back to the Sunday of that week
+        sunday.add(Calendar.DAY_OF_MONTH, 1);
         int weekDay = sunday.get(Calendar.DAY_OF_WEEK);
         sunday.add(Calendar.DAY_OF_WEEK, -(weekDay - 1));
 

@@ -252,15 +252,16 @@ public class SurveyHelper {
     }
 
     /**
-     * A survey counts for this week only if it is strictly later than the Sunday returned by
-     * ChartHelper.getSundayOfDate, with hour and minute set to 0. A null survey returns false.
+     * A survey counts for this week only if it is strictly later than the Sunday on or before
+     * today, with hour and minute set to 0. A null survey returns false.
      */
     public boolean hasUserTakenSurveyThisWeek(Survey lastSurvey) {
         if (lastSurvey != null) {
             Calendar surveyTime = Calendar.getInstance();
             surveyTime.setTimeInMillis(lastSurvey.time);
             // was the survey taken after the start of this week?
-            Calendar surveyWeek = ChartHelper.getSundayOfDate(Calendar.getInstance());
+            Calendar surveyWeek = Calendar.getInstance();
+            surveyWeek.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - surveyWeek.get(Calendar.DAY_OF_WEEK));
             surveyWeek.set(Calendar.HOUR_OF_DAY, 0);
             surveyWeek.set(Calendar.MINUTE, 0);
             if (surveyWeek.getTimeInMillis() < surveyTime.getTimeInMillis()) {

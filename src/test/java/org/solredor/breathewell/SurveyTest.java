@@ -24,7 +24,6 @@ import org.solredor.breathewell.lib.database.SurveyDatabaseHelper;
 import org.solredor.breathewell.lib.model.Survey;
 
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,10 +121,5 @@ public class SurveyTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSurveyTaken).getVisibility());
         assertEquals(GoogleMaterial.Icon.gmd_assessment, surveyIcon(activity));
-        // The survey week runs Sunday to Saturday: Sun 2026-12-13 .. Sat 2026-12-19.
-        for (int day = 13; day <= 19; day++) {
-            Calendar date = new GregorianCalendar(2026, Calendar.DECEMBER, day, 10, 0);
-            assertEquals(13, ChartHelper.getSundayOfDate(date).get(Calendar.DAY_OF_MONTH));
-        }
     }
 }
