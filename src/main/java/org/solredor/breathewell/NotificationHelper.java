@@ -107,14 +107,14 @@ public class NotificationHelper {
 
     public static void sendSurveyNotification(Context context) {
         setupChannels(context);
-        // Increase Counter when showing notification
-        new SurveyHelper(context).increaseNotificationSentThisWeek();
-
         // Check if Wellness Reminders is not turned off by the student
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         // A missing preference counts as on.
         if(sp.getBoolean("wellness_reminders", true)) {
+            // Increase Counter when showing notification
+            new SurveyHelper(context).increaseNotificationSentThisWeek();
+
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("menu", MainActivity.MENU_SURVEY);

@@ -46,6 +46,14 @@ public class WearListenerService extends WearableListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        if (voicePlayer != null) {
+            voicePlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnectedNodes(List<Node> nodes) {
         for (Node n : nodes) {
             Log.i(LOG_TAG, "Node connected: " + n.getDisplayName());

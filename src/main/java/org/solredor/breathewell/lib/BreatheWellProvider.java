@@ -37,8 +37,11 @@ public class BreatheWellProvider extends ContentProvider {
     }
 
     /**
-     * Opened in onCreate for insert, update and delete; query() replaces them with readable ones.
+     * Opened in onCreate for insert, update and delete; query() takes them again from the same
+     * helpers, which hand back the connection they already hold.
      */
+    private SessionDatabaseHelper sessionHelper;
+    private SurveyDatabaseHelper surveyHelper;
     private SQLiteDatabase sessionDb;
     private SQLiteDatabase surveyDb;
 
@@ -64,8 +67,10 @@ public class BreatheWellProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         // Opened here so insert, update and delete work before any query.
-        sessionDb = new SessionDatabaseHelper(getContext()).getWritableDatabase();
-        surveyDb = new SurveyDatabaseHelper(getContext()).getWritableDatabase();
+        sessionHelper = new SessionDatabaseHelper(getContext());
+        surveyHelper = new SurveyDatabaseHelper(getContext());
+        sessionDb = sessionHelper.getWritableDatabase();
+        surveyDb = surveyHelper.getWritableDatabase();
         return true;
     }
 
@@ -80,20 +85,20 @@ public class BreatheWellProvider extends ContentProvider {
         switch (uriMatcher.match(uri))
         {
             case SESSION:
-                sessionDb = new SessionDatabaseHelper(getContext()).getReadableDatabase();
+                sessionDb = sessionHelper.getReadableDatabase();
                 cursor = sessionDb.query(BreatheSessionContract.SESSION_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case SESSION_ID:
-                sessionDb = new SessionDatabaseHelper(getContext()).getReadableDatabase();
+                sessionDb = sessionHelper.getReadableDatabase();
                 long timeToFind = ContentUris.parseId(uri);
                 cursor = sessionDb.query(BreatheSessionContract.SESSION_TABLE, projection, SessionDatabaseHelper.COL_SESSION_TIME + "=?", new String[] { String.valueOf(timeToFind) }, null, null, sortOrder);
                 break;
             case SURVEY:
-                surveyDb = new SurveyDatabaseHelper(getContext()).getReadableDatabase();
+                surveyDb = surveyHelper.getReadableDatabase();
                 cursor = surveyDb.query(BreatheSessionContract.SURVEY_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case SURVEY_ID:
-                surveyDb = new SurveyDatabaseHelper(getContext()).getReadableDatabase();
+                surveyDb = surveyHelper.getReadableDatabase();
                 long surveyTimeToFind = ContentUris.parseId(uri);
                 cursor = surveyDb.query(BreatheSessionContract.SURVEY_TABLE, projection, "time=?", new String[] { String.valueOf(surveyTimeToFind) }, null, null, sortOrder);
                 break;

@@ -16,7 +16,9 @@ public class SyncService extends Service {
     @Override
     public void onCreate() {
         synchronized (LOCK) {
-            syncAdapter = new SyncAdapter(this, false);
+            if (syncAdapter == null) {
+                syncAdapter = new SyncAdapter(getApplicationContext(), false);
+            }
         }
     }
 

@@ -180,6 +180,7 @@ public class SessionDatabaseHelper extends SQLiteOpenHelper
         {
             session = getSessionFromCursor(cursor);
         }
+        cursor.close();
         db.close();
 
         return session;
@@ -210,6 +211,7 @@ public class SessionDatabaseHelper extends SQLiteOpenHelper
             }while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return sessions;
@@ -234,6 +236,7 @@ public class SessionDatabaseHelper extends SQLiteOpenHelper
             }while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return sessions;
@@ -259,6 +262,7 @@ public class SessionDatabaseHelper extends SQLiteOpenHelper
             }while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return sessions;

@@ -186,6 +186,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper{
 		}else
 			survey = null;
 
+		cursor.close();
 		db.close();
 
 		return survey;
@@ -235,6 +236,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper{
 
 		}
 
+		cursor.close();
 		db.close();
 
 		return surveys;
@@ -269,6 +271,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper{
 
 		}
 
+		cursor.close();
 		db.close();
 
 		return surveys;
@@ -300,6 +303,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper{
 
 		}
 
+		cursor.close();
 		db.close();
 
 		return surveys;

@@ -43,7 +43,7 @@ public class BreatheSession {
         session.exhaleTime = 3 + rand.nextInt(4);
         session.stressBefore = 2+rand.nextInt(5);
         session.stressAfter = session.stressBefore - rand.nextInt(2);
-        session.didComplete = rand.nextInt(1) == 0;
+        session.didComplete = rand.nextInt(2) == 0;
 
         return session;
         
