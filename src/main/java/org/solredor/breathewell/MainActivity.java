@@ -411,11 +411,12 @@ public class MainActivity extends AppCompatActivity implements ProgressFragment.
             case READ_EXTERNAL_STORAGE: {
                 // When granted, browseFile runs from a Timer with zero delay. When denied, only a
                 // toast is shown.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     final Timer t = new Timer();
                     t.schedule(new TimerTask() {
                         public void run() {
                             watchSettingsFragment.browseFile();
+                            t.cancel();
                       }
                     }, 0);
                 } else {

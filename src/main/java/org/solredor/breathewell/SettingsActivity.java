@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
@@ -145,6 +146,17 @@ public class SettingsActivity extends AppCompatActivity implements FileChooserDi
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager hands back the restored fragment without getItem, so
+            // the shared instance is taken from here.
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                settingsFragment = (WatchSettingsFragment) item;
+            }
+            return item;
+        }
+
+        @Override
         public int getCount() {
             // Limits pages to positions 0 and 1.
             return 2;
@@ -176,11 +188,12 @@ public class SettingsActivity extends AppCompatActivity implements FileChooserDi
             case READ_EXTERNAL_STORAGE: {
                 // Same handling as in MainActivity: when granted, browseFile runs from a Timer
                 // with zero delay; when denied, a toast is shown.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     final Timer t = new Timer();
                     t.schedule(new TimerTask() {
                         public void run() {
                             settingsFragment.browseFile();
+                            t.cancel();
                         }
                     }, 0);
                 } else {

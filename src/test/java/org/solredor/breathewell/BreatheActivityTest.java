@@ -193,6 +193,15 @@ public class BreatheActivityTest {
     }
 
     @Test
+    public void backingOutOfTheFirstRatingLeavesTheSession() {
+        BreatheActivity breathe = start(true);
+        ShadowActivity.IntentForResult asked = shadowOf(breathe).getNextStartedActivityForResult();
+        shadowOf(breathe).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+
+        assertTrue(breathe.isFinishing());
+    }
+
+    @Test
     public void phasesFollowTheSettingsWithAndWithoutHolds() {
         tap(start(false));
         assertPhase("Inhale 5.0 seconds", "Cycle 1 of 6", 0, 20);

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,5 +49,22 @@ public class SettingsActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(song));
         assertEquals(song.toString(), PreferenceManager.getDefaultSharedPreferences(activity).getString("music_path", null));
         assertEquals(song.toString(), activity.settingsFragment.findPreference("music_path").getSummary());
+    }
+
+    @Test
+    public void afterARecreationChangesReachTheRestoredTabAndAnInterruptedRequestIsRefused() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.recreate();
+        SettingsActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("background_music", "Custom on phone").commit();
+        controller.resume();
+        assertTrue(activity.settingsFragment.isAdded());
+        assertEquals("Custom on phone", activity.settingsFragment.findPreference("background_music").getSummary());
+
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals("Storage permission denied", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.solredor.breathewell.lib.database.SessionDatabaseHelper;
 import org.solredor.breathewell.lib.database.SurveyDatabaseHelper;
 import org.solredor.breathewell.lib.model.BreatheSession;
@@ -149,22 +151,25 @@ public class SyncTest {
     }
 
     @Test
-    public void aboutWipeCloudEmptiesTheUsersData() throws Exception {
+    public void aboutWipeCloudEmptiesTheUsersDataThoughTheScreenTurns() throws Exception {
         TestSupport.signIn(context, "Ann");
         sync(SyncAdapter.SYNC_PUSH);
         ((App) context).setDebug(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("menu", MainActivity.MENU_ABOUT)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("menu", MainActivity.MENU_ABOUT)).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        activity.findViewById(R.id.btnWipeRemote).performClick();
+        controller.get().findViewById(R.id.btnWipeRemote).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int wait = 0; wait < 200 && !backend.items("prod", "surveys").isEmpty(); wait++) {
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        for (int wait = 0; wait < 200 && ShadowToast.getTextOfLatestToast() == null; wait++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         ((App) context).setDebug(false);
 
+        assertEquals("Cloud data cleared.", ShadowToast.getTextOfLatestToast());
         assertTrue(backend.items("prod", "sessions").isEmpty());
         assertTrue(backend.items("prod", "surveys").isEmpty());
         assertEquals(2, new SessionDatabaseHelper(context).getAllSessions().size());

@@ -132,7 +132,7 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
         rateStress = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("rate_stress", true);
 
         // With rating enabled, the layout is built only in onActivityResult, and only when the
-        // rating screen returns RESULT_OK.
+        // rating screen returns RESULT_OK; otherwise the activity finishes.
         if(rateStress) {
             startActivityForResult(new Intent(this, RateStressActivity.class), REQUEST_STRESS_RATING_BEFORE);
         } else {
@@ -443,7 +443,9 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
         // from zero.
         if (beating) {
             startBeat();
-            playMusic();
+            if (useMusic) {
+                playMusic();
+            }
 
             refreshView();
         }
@@ -1281,6 +1283,8 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
             // Removes the interrupted cycle from the count so completedCycles counts only finished
             // ones.
             currentcycle --;
+            // Cleared before doneBreathing so a resume starts no ticks or music again.
+            beating = false;
             doneBreathing();
         }
 
@@ -1288,6 +1292,11 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
             // Stress is 0 if the rating screen returns no "stress" extra.
             session.stressBefore = data.getIntExtra("stress", 0);
             setupLayout();
+        }
+
+        // Backing out of the rating before the session leaves the session.
+        if(requestCode == REQUEST_STRESS_RATING_BEFORE && resultCode != RESULT_OK) {
+            finish();
         }
 
         if(requestCode == REQUEST_STRESS_RATING_AFTER && resultCode == RESULT_OK) {

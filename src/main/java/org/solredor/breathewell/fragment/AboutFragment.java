@@ -3,6 +3,7 @@ package org.solredor.breathewell.fragment;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -360,6 +361,8 @@ public class AboutFragment extends Fragment {
     private void deleteCloudData() {
 
         final ProgressDialog progDailog = new ProgressDialog(getActivity());
+        // The task may outlive this fragment's activity (a rotation), so it keeps the app's context.
+        final Context context = getActivity().getApplicationContext();
 
         AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
             protected void onPreExecute() {
@@ -375,8 +378,8 @@ public class AboutFragment extends Fragment {
             protected Boolean doInBackground(final String... args) {
 
                 try {
-                    APIHelper.deleteSessions(getContext());
-                    APIHelper.deleteSurveys(getContext());
+                    APIHelper.deleteSessions(context);
+                    APIHelper.deleteSurveys(context);
                     return true;
                 }
                 catch (Exception e) {
@@ -385,9 +388,12 @@ public class AboutFragment extends Fragment {
                 }
             }
             protected void onPostExecute(Boolean result) {
-                progDailog.dismiss();
+                // Once the fragment is gone, the dialog went with its activity.
+                if (isAdded()) {
+                    progDailog.dismiss();
+                }
                 if (result) {
-                    Toast.makeText(getActivity(), "Cloud data cleared.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Cloud data cleared.", Toast.LENGTH_SHORT).show();
                 }
             }
         };

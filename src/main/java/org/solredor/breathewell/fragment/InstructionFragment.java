@@ -19,6 +19,8 @@ public class InstructionFragment extends Fragment implements  YouTubePlayer.OnIn
 
     private static final int RECOVERY_DIALOG_REQUEST = 1;
 
+    private Handler handler;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.instructions, container, false);
@@ -26,7 +28,7 @@ public class InstructionFragment extends Fragment implements  YouTubePlayer.OnIn
         final InstructionFragment frag = this;
 
         // attach the player fragment after a short delay
-        Handler handler = new Handler();
+        handler = new Handler();
         // The Handler is bound to the looper of the thread calling onCreateView, so the player
         // fragment is created and committed on that thread 500 ms later.
         handler.postDelayed(new Runnable() {
@@ -42,6 +44,13 @@ public class InstructionFragment extends Fragment implements  YouTubePlayer.OnIn
         }, 500);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The player goes into this view, so a pending attach is dropped with it.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override

@@ -60,6 +60,14 @@ public class InstructionFragmentTest {
     }
 
     @Test
+    public void leavingBeforeThePlayerAttachesDropsIt() {
+        activity.navigate(MainActivity.MENU_HOME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_youtube_player));
+    }
+
+    @Test
     public void playerFailureShowsTheFixDialogOrAToast() {
         // Host's part: the player service reports why it cannot start.
         instructions().onInitializationFailure(null, YouTubeInitializationResult.SERVICE_MISSING);

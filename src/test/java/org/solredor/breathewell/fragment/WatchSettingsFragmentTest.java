@@ -111,6 +111,10 @@ public class WatchSettingsFragmentTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Storage permission denied", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        // An interrupted request answers with no results: refused the same way.
+        ShadowToast.reset();
+        activity.onRequestPermissionsResult(request, new String[0], new int[0]);
+        assertEquals("Storage permission denied", ShadowToast.getTextOfLatestToast());
 
         // Already granted: the picker opens at once; cancelling it keeps the old choice.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
