@@ -82,10 +82,10 @@ public class ChartHelper {
         startOfDay.set(Calendar.MINUTE, 0);
         startOfDay.set(Calendar.SECOND, 0);
 
-        // One month on, less a minute. Example: 1 Mar 00:00 gives 31 Mar 23:59.
+        // One month on, less a millisecond. Example: 1 Mar 00:00 gives 31 Mar 23:59:59.
         Calendar endOfTheMonth = (Calendar)startOfDay.clone();
         endOfTheMonth.add(Calendar.MONTH, 1);
-        endOfTheMonth.add(Calendar.MINUTE, -1);
+        endOfTheMonth.add(Calendar.MILLISECOND, -1);
 
         for (BreatheSession session : sessions) {
             Calendar calendarEventTime = Calendar.getInstance();

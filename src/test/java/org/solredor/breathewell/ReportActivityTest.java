@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.solredor.breathewell.fragment.ReportSessionFragment;
 import org.solredor.breathewell.fragment.ReportStressFragment;
@@ -28,6 +29,8 @@ import org.solredor.breathewell.lib.database.SurveyDatabaseHelper;
 import org.solredor.breathewell.lib.model.Survey;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +112,22 @@ public class ReportActivityTest {
         assertEquals(View.GONE, day.getVisibility());
         assertEquals(View.VISIBLE, week.getVisibility());
         assertEquals(3f, sum((BarDataSet) week.getData().getDataSetByIndex(0)), 0);
+    }
+
+    @Test
+    public void leavingWhileTheChartsLoadIsHarmless() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class,
+                new Intent(context, ReportActivity.class).putExtra("startTab", 2)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        controller.pause().stop().destroy();
+
+        assertEquals(3, loads.size()); // stress, heart and survey: the shown tab and its neighbours
+        for (Runnable load : loads) {
+            load.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -101,8 +101,8 @@ public class ReportHeartFragment extends Fragment {
         return dayData;
     }
     /**
-     * The window runs from startDay 00:00:00 to one month later minus a minute, for example Mar 1
-     * 00:00 to Mar 31 23:59. Like the weekly sum, it needs ascending input for the break.
+     * The window runs from startDay 00:00:00 to one month later minus a millisecond, for example
+     * Mar 1 00:00 to Mar 31 23:59:59. Like the weekly sum, it needs ascending input for the break.
      */
     private ReportSession getSessionsForMonth(List<BreatheSession> graphList, Calendar startDay) {
         ReportSession dayData = new ReportSession();
@@ -114,7 +114,7 @@ public class ReportHeartFragment extends Fragment {
 
         Calendar endTimeCal = (Calendar) beginTimeCal.clone();
         endTimeCal.add(Calendar.MONTH, 1);
-        endTimeCal.add(Calendar.MINUTE, -1);
+        endTimeCal.add(Calendar.MILLISECOND, -1);
 
         for (BreatheSession gd : graphList) {
             Calendar cal = Calendar.getInstance();
@@ -326,6 +326,8 @@ public class ReportHeartFragment extends Fragment {
      * only when at least one period was produced.
      */
     private void loadChart() {
+        // Cleared so a timeframe without sessions is not set up on an earlier load's result.
+        hasData = false;
         List<BarEntry> initialEntries = new ArrayList<>();
         ArrayList<BarEntry> completedEntries = new ArrayList<>();
         ArrayList<String> axisLabels = new ArrayList<>();
@@ -413,18 +415,21 @@ public class ReportHeartFragment extends Fragment {
     }
 
     /**
-     * Builds the data off the main thread, then applies the viewport and visibility in
-     * onPostExecute.
+     * Builds the chart in onPostExecute, on the main thread that draws it, then applies the
+     * viewport and visibility. Nothing is built once the fragment has left its activity.
      */
     private class PopulateChartTask extends AsyncTask<String, Integer, Long> {
         @Override
         protected Long doInBackground(String... params) {
-            loadChart();
             return 0l;
         }
 
         @Override
         protected void onPostExecute(Long aLong) {
+            if (!isAdded()) {
+                return;
+            }
+            loadChart();
             if(hasData) {
                 // Between 5 and 30 x units are visible at once.
                 chart.setVisibleXRangeMinimum(5);

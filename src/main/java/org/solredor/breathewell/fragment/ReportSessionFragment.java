@@ -161,9 +161,10 @@ public class ReportSessionFragment extends Fragment{
 
     /**
      * Picks the chart for the selected timeframe and fills it. When no sessions fall in the range,
-     * the chart is left untouched and hasData stays as it was.
+     * the chart is left untouched and hasData stays false.
      */
     private void loadChart(){
+        hasData=false;
         //add entries
         List<BarEntry> yVals = new ArrayList<>();
         List<String> xVals = new ArrayList<>();
@@ -277,11 +278,16 @@ public class ReportSessionFragment extends Fragment{
     private class PopulateChartTask extends AsyncTask<String, Integer, Long> {
 
         protected Long doInBackground(String... sms) {
-            loadChart();
             return 0l;
         }
 
         protected void onPostExecute(Long result) {
+            // The chart is built here, on the main thread that draws it, and not once the
+            // fragment has left its activity.
+            if (!isAdded()) {
+                return;
+            }
+            loadChart();
             // Zoom and scroll are applied only when data exists. The visibility switch below runs
             // either way, so the selected chart is always the one shown.
             if (hasData) {

@@ -223,9 +223,9 @@ public class ReportStressFragment extends Fragment {
 
         Calendar endDate = (Calendar) startDate.clone();
         endDate.add(Calendar.MONTH, 1);
-        // A month later minus one minute ends the window at 23:59 on the month's last day. For
-        // example, a start of Mar 1 00:00 ends at Mar 31 23:59.
-        endDate.add(Calendar.MINUTE, -1);
+        // A month later minus one millisecond ends the window at the close of the month's last
+        // day. For example, a start of Mar 1 00:00 ends at Mar 31 23:59:59.
+        endDate.add(Calendar.MILLISECOND, -1);
 
         for(BreatheSession s: breatheList) {
             Calendar dt = Calendar.getInstance();
@@ -419,6 +419,8 @@ public class ReportStressFragment extends Fragment {
 
 
     private  void loadChart() {
+        // Cleared so a timeframe without sessions is not set up on an earlier load's result.
+        hasData = false;
         final List<BarEntry> beforeValues = new ArrayList<BarEntry>();
         final ArrayList<BarEntry> afterValues = new ArrayList<BarEntry>();
 
@@ -514,10 +516,10 @@ public class ReportStressFragment extends Fragment {
         yLeft.setDrawGridLines(true);
         yLeft.setAxisMinimum(1f);
         // The top at 6.1 leaves room above a bar of height 6. Seven labels are spread over the 1
-        // to 6.1 range.
+        // to 6.1 range; a rating of 0 is drawn at 1 and one of 5 at 6.
         yLeft.setAxisMaximum(6.1f); //Put scale to ensure there is space for the last value.
         yLeft.setLabelCount(7);
-        String[] XLabels = {"Relaxed","","","","","","","Stressed"};
+        String[] XLabels = {"","Relaxed","","","","","Stressed",""};
         // IndexAxisValueFormatter turns each axis value into an index into XLabels, so only
         // entries whose index falls in the axis range are drawn.
         yLeft.setValueFormatter(new IndexAxisValueFormatter(XLabels));
@@ -572,13 +574,10 @@ public class ReportStressFragment extends Fragment {
     private class PopulateChartTask extends AsyncTask<String, Integer, Long> {
 
         /**
-         * The String argument is not read. The task only exists to call loadChart and then
-         * onPostExecute.
+         * The String argument is not read. The task only leads to onPostExecute, which calls
+         * loadChart on the main thread that draws the charts.
          */
         protected Long doInBackground(String... service) {
-
-
-            loadChart();
 
 
             return 0L;
@@ -587,8 +586,14 @@ public class ReportStressFragment extends Fragment {
 
         protected void onPostExecute(Long result) {
 
-            // This runs on the UI thread after loading. It shows between 5 and 12 x units at once,
-            // then scrolls and zooms 5x horizontally toward the last bar.
+            // Nothing is built once the fragment has left its activity.
+            if (!isAdded()) {
+                return;
+            }
+            loadChart();
+
+            // This runs on the UI thread. It shows between 5 and 12 x units at once, then scrolls
+            // and zooms 5x horizontally toward the last bar.
             if(hasData) {
                 chart.setVisibleXRangeMinimum(5f);
                 chart.setVisibleXRangeMaximum(12f);

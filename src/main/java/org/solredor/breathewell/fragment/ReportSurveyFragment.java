@@ -67,13 +67,17 @@ public class ReportSurveyFragment extends Fragment {
 
         protected Long doInBackground(String... session) {
 
-            // Runs on a background thread. hasData is set in loadChart and read in onPostExecute,
-            // which runs on the UI thread after this returns.
-            loadChart(-89);
+            // The chart is built in onPostExecute, on the UI thread that draws it.
             return 0L;
         }
 
         protected void onPostExecute(Long result) {
+
+            // Nothing is built once the fragment has left its activity.
+            if (!isAdded()) {
+                return;
+            }
+            loadChart(-89);
 
             if(hasData) {
                 // Zoom and scrolling are applied only when at least one day had sessions. The
