@@ -16,7 +16,6 @@ import com.google.android.gms.tasks.Tasks;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,7 +123,7 @@ public class APIHelper {
         String idToken = googleAccount.getIdToken();
         try {
             //convert GoogleSignInAccount to UserProfile.
-            UserProfile profile = UserProfilefromGoogleProfile(googleAccount);
+            UserProfile profile = userProfileFromGoogleAccount(googleAccount);
 
             AWSSessionCredentials credentials = getAWSCredentials(context, idToken);
 
@@ -136,7 +135,7 @@ public class APIHelper {
 
             MediaType JSON = MediaType.parse("application/json");
 
-            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonAdapter.toJson(profile));
+            RequestBody body = RequestBody.create(JSON, jsonAdapter.toJson(profile));
 
             Request request = new Request.Builder()
                     .url(getBaseURL(context) + "profile")
@@ -148,8 +147,7 @@ public class APIHelper {
             // result null. The HTTP status is not checked.
             try {
                 Response response = client.newCall(request).execute();
-                JSONArray responseArry = new JSONArray( response.body().string() );
-                return responseArry;
+                return new JSONArray( response.body().string() );
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
@@ -162,7 +160,7 @@ public class APIHelper {
         return null;
     }
 
-    private static UserProfile UserProfilefromGoogleProfile(GoogleSignInAccount account) {
+    private static UserProfile userProfileFromGoogleAccount(GoogleSignInAccount account) {
         UserProfile profile = new UserProfile();
 
         profile.displayName = account.getDisplayName();
@@ -192,7 +190,7 @@ public class APIHelper {
 
             MediaType JSON = MediaType.parse("application/json");
 
-            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonAdapter.toJson(session));
+            RequestBody body = RequestBody.create(JSON, jsonAdapter.toJson(session));
 
             Request request = new Request.Builder()
                     .url(getBaseURL(context) + "session")
@@ -201,8 +199,7 @@ public class APIHelper {
 
             try {
                 Response response = client.newCall(request).execute();
-                JSONArray responseArry = new JSONArray( response.body().string() );
-                return responseArry;
+                return new JSONArray( response.body().string() );
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
@@ -231,7 +228,7 @@ public class APIHelper {
 
             MediaType JSON = MediaType.parse("application/json");
 
-            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonAdapter.toJson(survey));
+            RequestBody body = RequestBody.create(JSON, jsonAdapter.toJson(survey));
 
             Request request = new Request.Builder()
                     .url(getBaseURL(context) + "survey")
@@ -240,8 +237,7 @@ public class APIHelper {
 
             try {
                 Response response = client.newCall(request).execute();
-                JSONArray responseArry = new JSONArray( response.body().string() );
-                return responseArry;
+                return new JSONArray( response.body().string() );
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
@@ -265,10 +261,6 @@ public class APIHelper {
 
             AwsInterceptor interceptor = new AwsInterceptor(credentials, "execute-api", "us-east-1");
 
-            Calendar now = Calendar.getInstance();
-            now.add(Calendar.MONTH, -3);
-            String date = Long.toString(now.getTimeInMillis());
-
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
 
             Request request = new Request.Builder()
@@ -277,8 +269,7 @@ public class APIHelper {
 
             try {
                 Response response = client.newCall(request).execute();
-                JSONArray sessions = new JSONArray( response.body().string() );
-                return sessions;
+                return new JSONArray( response.body().string() );
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
@@ -313,13 +304,9 @@ public class APIHelper {
 
                 AwsInterceptor interceptor = new AwsInterceptor(credentials, "execute-api", "us-east-1");
 
-                Calendar now = Calendar.getInstance();
-                now.add(Calendar.MONTH, -3);
-                String date = Long.toString(now.getTimeInMillis());
-
                 OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
                 MediaType JSON = MediaType.parse("application/json");
-                okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, "");
+                RequestBody body = RequestBody.create(JSON, "");
                 Request request = new Request.Builder()
                         .url(getBaseURL(context) + path)
                         .method("DELETE", body)
@@ -347,10 +334,6 @@ public class APIHelper {
 
             AwsInterceptor interceptor = new AwsInterceptor(credentials, "execute-api", "us-east-1");
 
-            Calendar now = Calendar.getInstance();
-            now.add(Calendar.MONTH, -3);
-            String date = Long.toString(now.getTimeInMillis());
-
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
 
             Request request = new Request.Builder()
@@ -359,8 +342,7 @@ public class APIHelper {
 
             try {
                 Response response = client.newCall(request).execute();
-                JSONArray surveys = new JSONArray( response.body().string() );
-                return surveys;
+                return new JSONArray( response.body().string() );
             } catch (Exception e) {
                 Log.w(TAG, e);
             }

@@ -28,7 +28,7 @@ import okio.Buffer;
 public class AwsInterceptor implements Interceptor {
 
     @Nonnull
-    private final AWSSessionCredentials credentialsProvider;
+    private final AWSSessionCredentials credentials;
     @Nonnull
     private final AWS4Signer signer;
     @Nonnull
@@ -36,10 +36,10 @@ public class AwsInterceptor implements Interceptor {
 
 
     public AwsInterceptor(
-            @Nonnull AWSSessionCredentials credentialsProvider,
+            @Nonnull AWSSessionCredentials credentials,
             @Nonnull String serviceName,
             @Nonnull String region) {
-        this.credentialsProvider = credentialsProvider;
+        this.credentials = credentials;
         this.serviceName = serviceName;
 
         this.signer = new AWS4Signer();
@@ -67,7 +67,7 @@ public class AwsInterceptor implements Interceptor {
         this.setHttpMethod(awsRequest, request.method());
         this.setBody(awsRequest, request.body());
 
-        signer.sign(awsRequest, credentialsProvider);
+        signer.sign(awsRequest, credentials);
         applyAwsHeaders(builder, awsRequest.getHeaders());
 
         return builder.build();

@@ -267,13 +267,13 @@ public class MainActivity extends AppCompatActivity implements ProgressFragment.
      * title and currentNav.
      */
     private void showFragment(PrimaryDrawerItem drawerItem, boolean debug) {
-        Fragment f0 = null;
+        Fragment fragment = null;
         Boolean isSignedIn = GoogleSignIn.getLastSignedInAccount(this) != null;
         String title = "";
 
         long drawerIdentifier = drawerItem.getIdentifier();
-        StringHolder manifestName = drawerItem.getName();
-        title = manifestName.getText(this.getBaseContext());
+        StringHolder itemName = drawerItem.getName();
+        title = itemName.getText(this.getBaseContext());
 
         // Set before branching, so back navigation follows the last requested item even if no
         // branch matched.
@@ -287,25 +287,25 @@ public class MainActivity extends AppCompatActivity implements ProgressFragment.
                     .replace(R.id.frame_container, watchSettingsFragment)
                     .commit();
         } else if (drawerIdentifier == MENU_SETTINGS) {
-            f0 = new SettingsFragment();
+            fragment = new SettingsFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.frame_container, f0)
+                    .replace(R.id.frame_container, fragment)
                     .commit();
         } else if (drawerIdentifier == MENU_INSTRUCTIONS) {
-            f0 = new InstructionFragment();
+            fragment = new InstructionFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.frame_container, f0)
+                    .replace(R.id.frame_container, fragment)
                     .commit();
         } else if (drawerIdentifier == MENU_SURVEY) {
-            f0 = new SurveyFragment();
+            fragment = new SurveyFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.frame_container, f0)
+                    .replace(R.id.frame_container, fragment)
                     .commit();
         } else if (drawerIdentifier == MENU_HOME) {
-            f0 = new ProgressFragment();
+            fragment = new ProgressFragment();
             // The home title replaces the drawer name: "progress" when signed in, "setup"
             // otherwise.
             title = isSignedIn ? getString(R.string.progress) : getString(R.string.setup);
@@ -313,19 +313,19 @@ public class MainActivity extends AppCompatActivity implements ProgressFragment.
                     .beginTransaction();
             // Only the home transition is animated.
             transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-            transaction.replace(R.id.frame_container, f0)
+            transaction.replace(R.id.frame_container, fragment)
                     .commit();
         } else if (drawerIdentifier == MENU_REPORTS) {
-            f0 = ProgressFragment.newInstance();
+            fragment = ProgressFragment.newInstance();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.frame_container, f0)
+                    .replace(R.id.frame_container, fragment)
                     .commit();
         } else if (drawerIdentifier == MENU_ABOUT) {
-            f0 = new AboutFragment();
+            fragment = new AboutFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.frame_container, f0)
+                    .replace(R.id.frame_container, fragment)
                     .commit();
         }
 
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements ProgressFragment.
         // Cancel Setup Notification
         NotificationHelper.cancelSetupNotification(this);
         AccountGeneral.createSyncAccount(this);
-        SyncAdapter.performSync(15);
+        SyncAdapter.performSync(SyncAdapter.SYNC_ALL);
 
         updateProfile(account);
     }

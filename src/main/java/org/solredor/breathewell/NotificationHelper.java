@@ -36,12 +36,10 @@ public class NotificationHelper {
 
 
     // Setup Channels
-    private static void setupChannels(Context c) {
+    private static void setupChannels(Context context) {
         // Channels exist only from API 26. This runs before every post; creating a channel whose
         // id already exists does not change its importance.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-            Context context = c;
 
             CharSequence nameGeneral = context.getString(R.string.channel_general_name);
             String descriptionGeneral = context.getString(R.string.channel_general_description);

@@ -27,7 +27,7 @@ public class SurveyHelper {
      * Calendar field that getNextSurveyTime adds 1 to for a retry. With Calendar.DATE, each retry
      * lands one day later at the same time of day.
      */
-    private static int NOTIFICATION_INTERNAL = Calendar.DATE;
+    private static int NOTIFICATION_INTERVAL = Calendar.DATE;
 
     private static String PREF_INTRO_SKIPPED = "introskipped";
     private static String PREF_SURVEY_SKIPPED = "surveyskipped";
@@ -223,7 +223,7 @@ public class SurveyHelper {
                 return surveyNextWeek;
             }
             if (notificationsThisWeek < SURVEY_MAX) {
-                nextAlarmTime.add(NOTIFICATION_INTERNAL, 1);
+                nextAlarmTime.add(NOTIFICATION_INTERVAL, 1);
                 return nextAlarmTime;
             } else {
                 resetNotifications();
@@ -238,7 +238,7 @@ public class SurveyHelper {
                 // exactly one week from now.
                 nextAlarmTime = getSurveyNextWeek(nextAlarmTime);
             } else {
-                nextAlarmTime.add(NOTIFICATION_INTERNAL, 1);
+                nextAlarmTime.add(NOTIFICATION_INTERVAL, 1);
             }
 
             return nextAlarmTime;

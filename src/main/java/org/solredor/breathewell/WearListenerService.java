@@ -64,8 +64,6 @@ public class WearListenerService extends WearableListenerService {
     public void onMessageReceived(MessageEvent messageEvent) {
         Log.v(LOG_TAG, "Message received: " + messageEvent.getPath());
 
-        getApplicationContext().getContentResolver();
-
         String path = messageEvent.getPath();
 
         // Exact match. A session with sessionTime of 0 or less is not stored. Sync runs only with
@@ -80,7 +78,7 @@ public class WearListenerService extends WearableListenerService {
 
                 GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
                 if (account != null) {
-                    SyncAdapter.performSync(5);
+                    SyncAdapter.performSync(SyncAdapter.SYNC_SESSIONS | SyncAdapter.SYNC_PROFILE);
                 } else {
                     NotificationHelper.sendSetupNotification(this);
                 }

@@ -405,7 +405,7 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
 
     @Override
     public void onSensorChanged(final SensorEvent event) {
-        if (event.sensor.getType() == 21) {
+        if (event.sensor.getType() == Sensor.TYPE_HEART_RATE) {
 
             Log.i(LOG_TAG, "Heart rate: " + event.values[0]);
             layoutHeartRate.setVisibility(View.VISIBLE);
@@ -853,7 +853,7 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
 
                 if ((pauseExhale * 1000) < timerMS) {
 
-                    Log.i(LOG_TAG, "start Exhale ");
+                    Log.i(LOG_TAG, "start Inhale ");
                     startInhale();
                 }
             }
@@ -1074,8 +1074,7 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
-        String s1 = new Integer(breathecycles).toString();
-        editor.putString("cycles", s1);
+        editor.putString("cycles", String.valueOf(breathecycles));
         editor.commit();
     }
     private void swipeUp() {
@@ -1176,7 +1175,7 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
 
         // Builds a raw resource name such as "f3a" for inhale or "m3b" for exhale.
         String stext = (isFemale) ? "f" : "m";
-        stext += new Integer(cycle).toString();
+        stext += cycle;
         stext += "b";
         Log.i(LOG_TAG, stext);
         sayResource(stext);
@@ -1196,7 +1195,7 @@ public class BreatheActivity extends WearableActivity implements SensorEventList
         }
 
         String stext = (isFemale) ? "f" : "m";
-        stext += new Integer(cycle).toString();
+        stext += cycle;
         stext += "a";
         Log.i(LOG_TAG, stext);
         sayResource(stext);

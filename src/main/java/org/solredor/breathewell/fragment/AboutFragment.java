@@ -288,7 +288,7 @@ public class AboutFragment extends Fragment {
         btnSync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SyncAdapter.performSync(15);
+                SyncAdapter.performSync(SyncAdapter.SYNC_ALL);
                 Toast.makeText(getContext(), "Syncing data", Toast.LENGTH_SHORT).show();
             }
         });
@@ -360,18 +360,18 @@ public class AboutFragment extends Fragment {
      */
     private void deleteCloudData() {
 
-        final ProgressDialog progDailog = new ProgressDialog(getActivity());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         // The task may outlive this fragment's activity (a rotation), so it keeps the app's context.
         final Context context = getActivity().getApplicationContext();
 
         AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
             protected void onPreExecute() {
                 super.onPreExecute();
-                progDailog.setMessage("Deleting...This could take awhile...");
-                progDailog.setIndeterminate(false);
-                progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progDailog.setCancelable(false);
-                progDailog.show();
+                progressDialog.setMessage("Deleting...This could take awhile...");
+                progressDialog.setIndeterminate(false);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
 
             @Override
@@ -390,7 +390,7 @@ public class AboutFragment extends Fragment {
             protected void onPostExecute(Boolean result) {
                 // Once the fragment is gone, the dialog went with its activity.
                 if (isAdded()) {
-                    progDailog.dismiss();
+                    progressDialog.dismiss();
                 }
                 if (result) {
                     Toast.makeText(context, "Cloud data cleared.", Toast.LENGTH_SHORT).show();

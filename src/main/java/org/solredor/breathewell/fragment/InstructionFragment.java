@@ -34,11 +34,11 @@ public class InstructionFragment extends Fragment implements  YouTubePlayer.OnIn
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                YouTubePlayerSupportFragment youTubePlayerFragmentFragment = new YouTubePlayerSupportFragment();
-                youTubePlayerFragmentFragment.initialize("YOUR_YOUTUBE_API_KEY", frag);
+                YouTubePlayerSupportFragment youTubePlayerFragment = new YouTubePlayerSupportFragment();
+                youTubePlayerFragment.initialize("YOUR_YOUTUBE_API_KEY", frag);
 
                 FragmentTransaction ft = frag.getActivity().getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.fragment_youtube_player, youTubePlayerFragmentFragment);
+                ft.replace(R.id.fragment_youtube_player, youTubePlayerFragment);
                 ft.commit();
             }
         }, 500);

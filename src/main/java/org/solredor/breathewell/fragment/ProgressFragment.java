@@ -63,7 +63,9 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.solredor.breathewell.APIHelper;
+import org.solredor.breathewell.App;
 import org.solredor.breathewell.ChartHelper;
+import org.solredor.breathewell.MainActivity;
 import org.solredor.breathewell.R;
 import org.solredor.breathewell.ReportActivity;
 import org.solredor.breathewell.SurveyHelper;
@@ -123,9 +125,7 @@ public class ProgressFragment extends Fragment {
      * @return A new instance of fragment ProgressFragment.
      */
     public static ProgressFragment newInstance() {
-        ProgressFragment fragment = new ProgressFragment();
-
-        return fragment;
+        return new ProgressFragment();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ProgressFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Trigger navigation
-                mListener.navigate(4);
+                mListener.navigate(MainActivity.MENU_SURVEY);
             }
         });
 
@@ -335,8 +335,8 @@ public class ProgressFragment extends Fragment {
 
     private void editGoal() {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // The default of 7 must match the default read in populateCharts.
-        final int weekly_goal = sharedPreferences.getInt("weekly_goal", 7);
+        // The default must match the default read in populateCharts.
+        final int weekly_goal = sharedPreferences.getInt(App.PREF_GOAL, App.INITIAL_GOAL);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.edit_goal_title);
@@ -344,7 +344,7 @@ public class ProgressFragment extends Fragment {
 // Set up the input
         final EditText input = new EditText(getActivity());
 // Only numbers are expected
-        input.setText(new Integer(weekly_goal).toString());
+        input.setText(String.valueOf(weekly_goal));
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input);
 
@@ -352,19 +352,19 @@ public class ProgressFragment extends Fragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
+                String text = input.getText().toString();
                 int newGoal;
                 // Empty or non-numeric input leaves the stored goal unchanged and skips the
                 // redraw.
                 try {
-                    newGoal = new Integer(m_Text);
+                    newGoal = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
                     // Ignore empty or invalid input
                     return;
                 }
 
                 SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
-                preferencesEditor.putInt("weekly_goal", newGoal);
+                preferencesEditor.putInt(App.PREF_GOAL, newGoal);
                 // commit writes before returning, so the redraw below reads the new goal.
                 preferencesEditor.commit();
 
@@ -437,7 +437,7 @@ public class ProgressFragment extends Fragment {
         // Read the weekly goal:
         Context context = ProgressFragment.this.getContext();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int weekly_goal = sharedPreferences.getInt("weekly_goal", 7);
+        int weekly_goal = sharedPreferences.getInt(App.PREF_GOAL, App.INITIAL_GOAL);
 
         // Setup day 7 days ago:
         SessionDatabaseHelper helper = new SessionDatabaseHelper(getContext());
@@ -464,7 +464,7 @@ public class ProgressFragment extends Fragment {
 
         if (percent > 100) percent = 100; // Max value.
 
-        arcProgress.setCenterText(new Integer(progressData.size()).toString());
+        arcProgress.setCenterText(String.valueOf(progressData.size()));
         arcProgress.setProgress(percent);
         cbWeeklyGoal.setText(String.format(getString(R.string.weekly_goal), weekly_goal));
         // The goal counts as met as soon as the number of sessions in the last 7 days reaches the
@@ -500,23 +500,18 @@ public class ProgressFragment extends Fragment {
             int positiveStressCount = 0;
             int heartImprovedCount = 0;
             int heartImprovedBaseCount = 0;
-            int heartStart = 0;
 
             float percentageImproved = 0;
             float percentageStressImproved;
 
             for (BreatheSession b : progressData4Weeks
                     ) {
-                heartStart = b.stressBefore;
                 stressEndSum += b.stressAfter;
 
                 // A heart reading counts only when both the initial and completed values are
                 // positive. Improvement means the completed value is strictly lower.
                 if (b.initialHeart > 0 && b.completedHeart > 0) {
                     heartImprovedBaseCount++;
-                    int startHeart = b.initialHeart;
-                    int endHeart = b.completedHeart;
-
                     if (b.completedHeart < b.initialHeart) {
                         heartImprovedCount++;
                     }
@@ -618,10 +613,10 @@ public class ProgressFragment extends Fragment {
     private void toggleShowHideInitialSurvey() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The default of true must match the default read in calculateSurveyChart.
-        boolean show_initial_survey = sharedPreferences.getBoolean("show_initial_survey", true);
+        boolean show_initial_survey = sharedPreferences.getBoolean(App.PREF_SHOW_INITIAL_SURVEY, true);
 
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
-        preferencesEditor.putBoolean("show_initial_survey", !show_initial_survey);
+        preferencesEditor.putBoolean(App.PREF_SHOW_INITIAL_SURVEY, !show_initial_survey);
         preferencesEditor.commit();
 
         // Only the survey chart is redrawn when toggling, without animation.
@@ -630,7 +625,7 @@ public class ProgressFragment extends Fragment {
     }
 
     private void calculateSurveyChart(boolean animate) {
-        boolean show_initial_survey = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("show_initial_survey", true);
+        boolean show_initial_survey = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(App.PREF_SHOW_INITIAL_SURVEY, true);
 
         int daysVisible = -21;
 
@@ -726,16 +721,16 @@ public class ProgressFragment extends Fragment {
         tbSurvey.getMenu().clear();
         tbSurvey.inflateMenu((R.menu.showhideinitialsurvey));
 
-        List<LegendEntry> entries2 = new ArrayList<>();
+        List<LegendEntry> legendEntries = new ArrayList<>();
         // Custom legend entries replace the legend the chart would build from its data sets. Their
         // colours match the bar colour and the limit line colour.
-        entries2.add(new LegendEntry("Total Score", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, Color.rgb( 117, 65, 143)));
+        legendEntries.add(new LegendEntry("Total Score", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, Color.rgb( 117, 65, 143)));
 
 
         combinedData.setData(data);
 
         if(show_initial_survey) {
-            entries2.add(new LegendEntry("Initial Score", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, Color.rgb( 160, 160, 160)));
+            legendEntries.add(new LegendEntry("Initial Score", Legend.LegendForm.DEFAULT, Float.NaN, Float.NaN, null, Color.rgb( 160, 160, 160)));
             surveychart.getAxisLeft().addLimitLine(initialScore);
             tbSurvey.getMenu().removeItem(R.id.showinitialsurvey);
         }else{
@@ -744,7 +739,7 @@ public class ProgressFragment extends Fragment {
             tbSurvey.getMenu().removeItem(R.id.hideinitialsurvey);
         }
 
-        legend.setCustom(entries2);
+        legend.setCustom(legendEntries);
         surveychart.setData(combinedData);
 
         YAxis left = surveychart.getAxisLeft();
@@ -818,7 +813,7 @@ public class ProgressFragment extends Fragment {
             mListener = (ProgressFragmentListener)context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement SurveyFragmentListener");
+                    + " must implement ProgressFragmentListener");
         }
     }
 
@@ -849,7 +844,7 @@ public class ProgressFragment extends Fragment {
     public interface ProgressFragmentListener {
         public void onSignIn(GoogleSignInAccount account);
         public void openDrawer();
-        public void navigate(int tabs);
+        public void navigate(int menu);
 
     }
 

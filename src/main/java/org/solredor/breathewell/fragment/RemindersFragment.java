@@ -71,7 +71,6 @@ public class RemindersFragment extends PreferenceFragment {
      */
     private void changeTime(int reminderNumber, int hourOfDay, int minute) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Date now = new Date();
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);

@@ -519,10 +519,10 @@ public class ReportStressFragment extends Fragment {
         // to 6.1 range; a rating of 0 is drawn at 1 and one of 5 at 6.
         yLeft.setAxisMaximum(6.1f); //Put scale to ensure there is space for the last value.
         yLeft.setLabelCount(7);
-        String[] XLabels = {"","Relaxed","","","","","Stressed",""};
-        // IndexAxisValueFormatter turns each axis value into an index into XLabels, so only
+        String[] yLabels = {"","Relaxed","","","","","Stressed",""};
+        // IndexAxisValueFormatter turns each axis value into an index into yLabels, so only
         // entries whose index falls in the axis range are drawn.
-        yLeft.setValueFormatter(new IndexAxisValueFormatter(XLabels));
+        yLeft.setValueFormatter(new IndexAxisValueFormatter(yLabels));
 
         yLeft.setDrawLabels(true);
 

@@ -106,7 +106,7 @@ public class SurveyFragment extends Fragment {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getContext());
 
             if(account != null) {
-                SyncAdapter.performSync(6);
+                SyncAdapter.performSync(SyncAdapter.SYNC_SURVEYS | SyncAdapter.SYNC_PROFILE);
             }
 
             SurveyHelper helper = new SurveyHelper(getContext());
@@ -198,7 +198,7 @@ public class SurveyFragment extends Fragment {
                  return true;
              }
 
-             RadioGroup rg = getRadioGroup(layout, "q" + new Integer(++q).toString());
+             RadioGroup rg = getRadioGroup(layout, "q" + ++q);
 
              if (rg.getCheckedRadioButtonId() == -1) {
                  return false;
@@ -222,9 +222,7 @@ public class SurveyFragment extends Fragment {
     private RadioGroup getRadioGroup(View v, String question)
     {
         LinearLayout layoutButtons = (LinearLayout) v.findViewById(getResources().getIdentifier(question, "id", getContext().getPackageName()));
-        RadioGroup rgbuttons = (RadioGroup) layoutButtons.findViewById(R.id.survey_radiogroup);
-
-        return rgbuttons;
+        return (RadioGroup) layoutButtons.findViewById(R.id.survey_radiogroup);
     }
 
     private void setupQuestion(String id, String question, View v, RadioGroup.OnCheckedChangeListener listener)

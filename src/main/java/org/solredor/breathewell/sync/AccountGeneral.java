@@ -6,6 +6,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
 
+import org.solredor.breathewell.lib.contract.BreatheSessionContract;
+
 /**
  * Builds the single fixed sync account. The name and type are constants, so every call yields an
  * equal Account.
@@ -25,12 +27,12 @@ public final class AccountGeneral {
         // the first sync run only when the account is first added.
         boolean newAccount = accountManager.addAccountExplicitly(account, null, null);
         if (newAccount) {
-            ContentResolver.setIsSyncable(account, "org.solredor.breathewell", 1);
-            ContentResolver.setSyncAutomatically(account, "org.solredor.breathewell", true);
+            ContentResolver.setIsSyncable(account, BreatheSessionContract.CONTENT_AUTHORITY, 1);
+            ContentResolver.setSyncAutomatically(account, BreatheSessionContract.CONTENT_AUTHORITY, true);
             // Every four hours, in seconds
             ContentResolver.addPeriodicSync(
                     account,
-                    "org.solredor.breathewell",
+                    BreatheSessionContract.CONTENT_AUTHORITY,
                     new Bundle(),
                     14400L);
         }

@@ -147,10 +147,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             return null;
         }
 
-        GoogleSignInClient gso = APIHelper.getGoogleSignIn(getContext());
+        GoogleSignInClient signInClient = APIHelper.getGoogleSignIn(getContext());
 
         try {
-            Task<GoogleSignInAccount> task = gso.silentSignIn();
+            Task<GoogleSignInAccount> task = signInClient.silentSignIn();
             GoogleSignInAccount newAcc = Tasks.await(task);
             return newAcc.getIdToken();
         } catch (Exception e) {
@@ -254,7 +254,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         // All inserts are applied in one call. A failure propagates to onPerformSync and is
         // counted there.
-        resolver.applyBatch("org.solredor.breathewell", operations);
+        resolver.applyBatch(BreatheSessionContract.CONTENT_AUTHORITY, operations);
 
         // If we added any sessions, notify
         if (sessionMap.size() > 0) {
@@ -353,15 +353,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         Log.i(TAG, "Merge solution ready, applying batch update...");
 
-        resolver.applyBatch("org.solredor.breathewell", operations);
+        resolver.applyBatch(BreatheSessionContract.CONTENT_AUTHORITY, operations);
 
         // If we added any surveys, notify
         if (surveyMap.size() > 0) {
             // New surveys from the server cause notifications to be reset and rescheduled before
             // observers are told of the change.
-            SurveyHelper tsh = new SurveyHelper(getContext());
-            tsh.resetNotifications();
-            tsh.scheduleNotification();
+            SurveyHelper surveyHelper = new SurveyHelper(getContext());
+            surveyHelper.resetNotifications();
+            surveyHelper.scheduleNotification();
 
             resolver.notifyChange(
                     BreatheSessionContract.SURVEYS_CONTENT_URI,
@@ -419,7 +419,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         ContentResolver.requestSync(
                 AccountGeneral.getAccount(),
-                "org.solredor.breathewell",
+                BreatheSessionContract.CONTENT_AUTHORITY,
                 b);
     }
 }

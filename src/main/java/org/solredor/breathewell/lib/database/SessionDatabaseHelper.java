@@ -199,7 +199,7 @@ public class SessionDatabaseHelper extends SQLiteOpenHelper
     {
         List<BreatheSession> sessions = new ArrayList<BreatheSession>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.query(BreatheSessionContract.SESSION_TABLE, allColumns,COL_SESSION_TIME+">?",new String[] {new Long(date.getTimeInMillis()).toString()}, null, null, COL_SESSION_TIME + " " + order, "10000");
+        Cursor cursor = db.query(BreatheSessionContract.SESSION_TABLE, allColumns,COL_SESSION_TIME+">?",new String[] {String.valueOf(date.getTimeInMillis())}, null, null, COL_SESSION_TIME + " " + order, "10000");
 
         if (cursor != null && cursor.moveToFirst())
         {

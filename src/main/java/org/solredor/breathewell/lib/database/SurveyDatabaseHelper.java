@@ -256,7 +256,7 @@ public class SurveyDatabaseHelper extends SQLiteOpenHelper{
 
 		// Querying surveys submitted after the given date
 		Cursor cursor = db.query(TABLE, allColumns,
-				COL_SUBMIT_TIME+">?", new String[]{new Long(cal.getTimeInMillis()).toString()},
+				COL_SUBMIT_TIME+">?", new String[]{String.valueOf(cal.getTimeInMillis())},
 				null, null, COL_SUBMIT_TIME+" "+sortOrder, "10000");
 
 		// Seeing if a survey has been found
