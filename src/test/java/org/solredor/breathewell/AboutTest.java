@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: About, its summaries and the debug panel. */
+/** About, its summaries and the debug panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
-/** Job 22: the watch's guided breathing session, saved and sent to the phone (job 21). */
+/** The watch's guided breathing session, saved and sent to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BreatheActivityTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 4 and 5: start, navigation, signed-out Home, sign in and sign out. */
+/** Start, navigation, signed-out Home, sign in and sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

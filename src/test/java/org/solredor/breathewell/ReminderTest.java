@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12, 14 and 15: the reminders switch, survey reminders and the notifications. */
+/** The reminders switch, survey reminders and the notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

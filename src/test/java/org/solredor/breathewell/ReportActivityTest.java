@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the report tabs and their day/week/month charts. */
+/** The report tabs and their day/week/month charts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the settings pager of the older version, started directly. */
+/** The settings pager of the older version, started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the wellness survey. */
+/** The wellness survey. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
 

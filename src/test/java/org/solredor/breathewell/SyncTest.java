@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: cloud sync against the backend stand-in, and About's cloud wipe. */
+/** Cloud sync against the backend stand-in, and About's cloud wipe. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
-/** Job 21: messages from the watch, handled by the phone's WearListenerService. */
+/** Messages from the watch, handled by the phone's WearListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class WearListenerServiceTest {
 

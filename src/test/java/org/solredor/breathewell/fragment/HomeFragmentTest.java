@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the onboarding screen of the older version, put into MainActivity's container. */
+/** The onboarding screen of the older version, put into MainActivity's container. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the instructions screen with the video player. */
+/** The instructions screen with the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionFragmentTest {
 

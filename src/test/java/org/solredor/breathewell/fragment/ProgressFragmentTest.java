@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 6, 7 and the report taps of job 8: Home signed in. */
+/** Home signed in: its summaries, the weekly goal, the initial survey line and the report taps. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressFragmentTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the reminders screen of the older version, in an activity's container. */
+/** The reminders screen of the older version, in an activity's container. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersFragmentTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: watch settings from the drawer, with the custom music file. */
+/** Watch settings from the drawer, with the custom music file. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSettingsFragmentTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.solredor.breathewell.lib.contract.BreatheSessionContract.*;
 
-/** Job 17: sessions and surveys through a ContentResolver, as the sync adapter reaches them. */
+/** Sessions and surveys through a ContentResolver, as the sync adapter reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class BreatheWellProviderTest {
 
